@@ -100,7 +100,7 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
             jsonContent = input.jsonContent,
             postId = newId,
             attachments = input.attachments?.attachmentIds ?: listOf(),
-            coverAttachmentId = input.attachments?.coverElementId,
+            coverElementId = input.attachments?.coverElementId,
             event = input.event?.toDomain(newId),
             pinExpiration = input.pinExpiration?.let { Instant.ofEpochSecond(it) },
             poll = poll,
@@ -117,12 +117,12 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
         val poll = input.poll?.toPollDomain(input.id)
 
         return postService.update(
-            id = input.id,
+            postId = input.id,
             title = input.title,
             text = input.text,
             jsonContent = input.jsonContent,
-            attachmentIds = input.attachments?.attachmentIds,
-            coverAttachmentId = input.attachments?.coverElementId,
+            attachments = input.attachments?.attachmentIds,
+            coverElementId = input.attachments?.coverElementId,
             event = input.event?.toDomain(input.id),
             pin = input.unpin?.not(),
             pinExpiration = input.pinExpiration?.let { Instant.ofEpochSecond(it) },
@@ -146,7 +146,7 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
     ): Post {
         // Only the pin flag is set here; all other update arguments keep their defaults.
         return postService.update(
-            id = id,
+            postId = id,
             pin = pinned,
             authContext = DgsContext.getCustomContext(dfe)
         ).toGql()

@@ -151,7 +151,7 @@ class PostService(
                 ),
             )
             // This blocks until the publish and manager-permission messages are acknowledged.
-            KafkaPublishOperation(operations).waitForCompletion()
+            KafkaPublishOperation(*operations).waitForCompletion()
             eventPublisher.publishEvent(PostCreatedEvent(post, authContext.tenantId))
 
             // Scheduled posts get their published event later, from publishScheduledPosts.

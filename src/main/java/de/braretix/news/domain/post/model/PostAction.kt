@@ -1,0 +1,3 @@
+package de.braretix.news.domain.post.model
+
+enum class PostAction { EDIT, DELETE }

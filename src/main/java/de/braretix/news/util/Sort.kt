@@ -1,0 +1,3 @@
+package de.braretix.news.util
+
+enum class Sort { ASC, DESC }
