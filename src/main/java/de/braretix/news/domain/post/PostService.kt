@@ -259,16 +259,15 @@ class PostService(
             }
             this.attachmentRepo.deleteAllById(toDelete)
             val toAdd = attachments.filter { it !in originAttachmentIds }
-            // Indices here start at zero for the newly added files only. They are not offset by
-            // the attachments that were kept.
-            this.driveApiConnector.addFiles(toAdd, postId, authContext.user).forEachIndexed { index, attachment ->
+            // Each added file is stored with its position in the request's list as its index.
+            this.driveApiConnector.addFiles(toAdd, postId, authContext.user).forEach { attachment ->
                 this.attachmentRepo.insert(
                     attachment.documentId,
                     postId,
                     attachment.mimeType,
                     attachment.name,
                     attachment.size,
-                    index
+                    attachments.indexOf(attachment.documentId)
                 )
             }
         }
@@ -462,13 +461,13 @@ class PostService(
             translationConnector.translateTexts(translationInput, targetLanguage, deeplKey)
 
         val titleTranslated = translationOutput.first()
-        // With no poll question but with answers, index 1 holds the first answer, so the question
-        // and answers would shift. Callers should send answers only together with a question.
-        val pollQuestionTranslated = translationOutput.getOrNull(1)
-        // Answers are returned only when more than two outputs exist. With a question and no
-        // answers, the size is two and the result is null.
+        // Without a poll question, the answers start right after the title.
+        val answersStart = if (pollQuestion != null) 2 else 1
+        val pollQuestionTranslated = pollQuestion?.let { translationOutput[1] }
+        // Answers are returned only when outputs exist after the title and question. With a
+        // question and no answers, the size is two and the result is null.
         val pollAnswersTranslated =
-            translationOutput.takeIf { it.size > 2 }?.subList(2, translationOutput.size)
+            translationOutput.takeIf { it.size > answersStart }?.subList(answersStart, translationOutput.size)
 
         return PostTranslation(
             postId = postId,
