@@ -4,6 +4,7 @@ import de.braretix.news.domain.channel.ChannelAction
 import de.braretix.news.domain.channel.ChannelRepo
 import de.braretix.news.domain.channel.permission.ChannelPermissionRepo
 import de.braretix.news.domain.channel.permission.PermissionRole
+import de.braretix.news.domain.post.Post
 import de.braretix.news.domain.post.PostRepo
 import de.braretix.news.domain.post.model.PostAction
 import de.braretix.news.id.ChannelId
@@ -32,7 +33,7 @@ class AuthorizationContext(
      */
     fun checkRead(postId: PostId) {
         val post = postRepo.findById(postId).orElseThrow { NoSuchElementException("Post with id :'$postId' does not exist.") }
-        check(mayRead(post.channelId) && (post.published || mayDoPostAction(postId, PostAction.EDIT)), "read $postId")
+        check(mayRead(post.channelId) && (post.published || mayEdit(post)), "read $postId")
     }
 
     fun checkReadAll(postIds: Collection<PostId>) = postIds.forEach { checkRead(it) }
@@ -42,12 +43,14 @@ class AuthorizationContext(
 
     fun checkPostAction(postId: PostId, action: PostAction) = check(mayDoPostAction(postId, action), "$action $postId")
 
-    fun mayDoPostAction(postId: PostId, action: PostAction): Boolean {
-        val post = postRepo.findById(postId).orElse(null) ?: return false
-        return mayRead(post.channelId) && (post.authorId == user || isManager(post.channelId))
-    }
+    /**
+     * EDIT and DELETE are allowed alike: to the post's author, its channel's managers and super admins.
+     */
+    fun mayDoPostAction(postId: PostId, action: PostAction) = postRepo.findById(postId).map { mayEdit(it) }.orElse(false)
 
     fun filterReadable(channelIds: Collection<ChannelId>) = channelIds.filter { mayRead(it) }
+
+    private fun mayEdit(post: Post) = mayRead(post.channelId) && (post.authorId == user || isManager(post.channelId))
 
     private fun mayRead(channelId: ChannelId) = channelRepo.existsByIdAndTenantIdAndDeletedFalse(channelId, tenantId)
 

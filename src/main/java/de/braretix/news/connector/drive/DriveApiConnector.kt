@@ -25,7 +25,7 @@ class DriveApiConnector(restClientBuilder: RestClient.Builder, @Value("\${just.n
     fun addFiles(documentIds: List<DocumentId>, postId: PostId, user: ProfileId): List<DriveFile> =
         restClient.post().uri("/attachments")
             .body(mapOf("documentIds" to documentIds, "itemId" to postId, "userId" to user))
-            .retrieve().body<List<DriveFile>>().orEmpty()
+            .retrieve().body<List<DriveFile>>()!!
 
     fun deleteFile(documentId: DocumentId, user: ProfileId) {
         restClient.delete().uri("/documents/{id}?userId={user}", documentId, user).retrieve().toBodilessEntity()

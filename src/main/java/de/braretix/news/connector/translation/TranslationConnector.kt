@@ -20,5 +20,5 @@ class TranslationConnector(@Value("\${just.news.deepl.url}") private val serverU
     fun translateHtml(html: String, targetLanguage: TranslationLanguage, authKey: String): String =
         client(authKey).translateText(html, null, targetLanguage.code, TextTranslationOptions().setTagHandling("html")).text
 
-    private fun client(authKey: String) = DeepLClient(authKey, DeepLClientOptions().setServerUrl(serverUrl) as DeepLClientOptions)
+    private fun client(authKey: String) = DeepLClient(authKey, DeepLClientOptions().also { it.setServerUrl(serverUrl) })
 }
