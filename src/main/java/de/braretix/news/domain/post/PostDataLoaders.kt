@@ -30,11 +30,9 @@ data class PostIdWithSortOrder(val postId: PostId, val sort: Sort)
 class AttachmentDataLoader(private val attachmentRepo: AttachmentRepo) : MappedBatchLoader<PostId, List<Attachment>> {
     override fun load(keys: Set<PostId>) = completedFuture(
         attachmentRepo.findAllByPostIdInOrderByIndex(keys)
-            .map {
-                it.postId to Attachment.Builder().withId(it.id).withName(it.name).withMimeType(it.mimeType)
-                    .withSize(it.size).build()
-            }
-            .groupBy({ it.first }, { it.second })
+            .groupBy({ it.postId }, {
+                Attachment.Builder().withId(it.id).withName(it.name).withMimeType(it.mimeType).withSize(it.size).build()
+            })
             .let { byPost -> keys.associateWith { byPost[it].orEmpty() } }
     )
 }
