@@ -109,10 +109,13 @@ class PostMutationTest : NewsTest() {
     }
 
     @Test
-    fun `a scheduled post is published on request, and a delete date can be removed`() {
+    fun `a scheduled post is moved to a later date, published on request, and a delete date can be removed`() {
         val world = seed()
         val id = world.addPost("publishDate: ${now + day}, deleteDate: ${now + 2 * day}")
         assertThat(world.post(id, "published")["published"]).isEqualTo(false)
+        val later = 2_200_000_000L
+        assertThat(world.gql("""mutation { updatePost(input: {id: "$id", publishDate: $later}) { publishDate } }""")
+            .read<Number>("data.updatePost.publishDate").toLong()).isEqualTo(later)
 
         val post = world.gql(
             """mutation { updatePost(input: {id: "$id", published: true, removeDeleteDate: true, deleteDate: ${now + 3 * day}}) {

@@ -223,7 +223,7 @@ class PostService(
         val newCoverElementId = if (updateCoverElement) coverElementId else origin.coverElementId
         val newJsonContent = jsonContent ?: origin.jsonContent
         val newPinExpiration = getPinExpiration(pinExpiration, pin, origin, now, publishDate)
-        val pinnedAt = getPinnedAt(pin, origin)
+        val pinnedAt = getPinnedAt(pin, origin) ?: newPinExpiration?.let { now }
         // Publishing now overrides any supplied publishDate with the current time. Otherwise the
         // supplied date wins, then the stored one.
         val newPublishDate = if (publishNow) now else publishDate ?: origin.publishDate

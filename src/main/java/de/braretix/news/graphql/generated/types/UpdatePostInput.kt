@@ -23,7 +23,7 @@ class UpdatePostInput(
     val unpin: Boolean? = default<UpdatePostInput, Boolean?>("unpin", null),
     val poll: AddPollInput? = default<UpdatePostInput, AddPollInput?>("poll", null),
     val deletePoll: Boolean? = default<UpdatePostInput, Boolean?>("deletePoll", null),
-    val publishDate: Int? = default<UpdatePostInput, Int?>("publishDate", null),
+    val publishDate: Long? = default<UpdatePostInput, Long?>("publishDate", null),
     val published: Boolean? = default<UpdatePostInput, Boolean?>("published", null),
     val lastKnownModifyDate: Long? = default<UpdatePostInput, Long?>("lastKnownModifyDate", null)) : GraphQLInput() {
     /**
