@@ -105,7 +105,7 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
             pinExpiration = input.pinExpiration?.let { Instant.ofEpochSecond(it) },
             poll = poll,
             pollAnswers = input.poll?.toPollAnswerDomain(poll?.id, input.poll),
-            publishDate = input.publishDate?.let { Instant.ofEpochSecond(it.toLong()) },
+            publishDate = input.publishDate?.let { Instant.ofEpochSecond(it) },
             deleteDate = input.deleteDate?.let { Instant.ofEpochSecond(it) },
             authContext = DgsContext.getCustomContext(dfe)
         ).toGql()
@@ -129,7 +129,7 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
             poll = poll,
             pollAnswers = input.poll?.toPollAnswerDomain(poll?.id, input.poll),
             deletePoll = input.deletePoll,
-            publishDate = input.publishDate?.let { Instant.ofEpochSecond(it.toLong()) },
+            publishDate = input.publishDate?.let { Instant.ofEpochSecond(it) },
             published = input.published,
             lastKnownModifyDate = input.lastKnownModifyDate?.let { Instant.ofEpochSecond(it) },
             deleteDate = input.deleteDate?.let { Instant.ofEpochSecond(it) },
@@ -201,8 +201,7 @@ class PostDataFetcher(val postService: PostService, val deleteService: DeleteSer
         // orders gives two separate keys.
         val dl: DataLoader<PostIdWithSortOrder, Comment?> =
             dfe.getDataLoader(CommentDataLoader::class.java)
-        val postIdWithSortOrder = PostIdWithSortOrder(postId, sort)
-        return dl.load(postIdWithSortOrder)
+        return dl.load(PostIdWithSortOrder(postId, sort))
     }
 
     @DgsData(parentType = "Post", field = "poll")
