@@ -63,7 +63,7 @@ interface PostRepo : CrudRepository<Post, PostId>, PagingAndSortingRepository<Po
      * callers go through findPostIdsByChannelIds, which chunks the input.
      */
     @Query("Select id FROM post WHERE deleted = '0' and channel_id IN (:channelIds)")
-    @Deprecated("Do not use this function directly. Use {@link #findMatchingPostIds(Collection)} instead.")
+    @Deprecated("Do not use this function directly. Use findPostIdsByChannelIds instead.")
     fun queryPostIdsByChannelIds(@Param("channelIds") channelIds: List<String>): List<PostId>
 
     /**
@@ -199,7 +199,7 @@ interface PostRepo : CrudRepository<Post, PostId>, PagingAndSortingRepository<Po
 
     fun findByIdAndDeleted(id: PostId, deleted: Boolean = false): Post?
 
-    @Deprecated("Do not use this function directly. Use {@link #findMatchingPostIds(Set)} instead.")
+    @Deprecated("Do not use this function directly. Use findByIdInAndDeletedFalse instead.")
     fun queryByIdInAndDeletedFalse(ids: Set<PostId>): Set<Post>
     /**
      * Splits the ids into chunks of 1000 before calling queryByIdInAndDeletedFalse; an empty set
