@@ -144,14 +144,13 @@ class PostService(
         // consumers never see a post that was rolled back. Both Kafka sends must complete before
         // the events are published.
         transactionSupport.afterCommit {
-            val operations = arrayOf(
+            // This blocks until the publish and manager-permission messages are acknowledged.
+            KafkaPublishOperation(
                 permissionKafkaProducer.publishPost(post.id, post.channelId, post.published),
                 permissionKafkaProducer.addPermission(
                     post.id, authContext.user, PermissionRole.MANAGER
                 ),
-            )
-            // This blocks until the publish and manager-permission messages are acknowledged.
-            KafkaPublishOperation(*operations).waitForCompletion()
+            ).waitForCompletion()
             eventPublisher.publishEvent(PostCreatedEvent(post, authContext.tenantId))
 
             // Scheduled posts get their published event later, from publishScheduledPosts.
@@ -228,7 +227,6 @@ class PostService(
         // supplied date wins, then the stored one.
         val newPublishDate = if (publishNow) now else publishDate ?: origin.publishDate
         val newPublished = published ?: origin.published
-        val user = authContext.user
         // removeDeleteDate takes precedence over a supplied deleteDate. Because null otherwise
         // means "keep", this flag is the only way to clear the date.
         val newDeleteDate = if (removeDeleteDate == true) null else deleteDate ?: origin.deleteDate
@@ -244,7 +242,7 @@ class PostService(
             pinnedAt = pinnedAt,
             publishDate = newPublishDate,
             published = newPublished,
-            user = user,
+            user = authContext.user,
             event = newEvent,
         )
 
@@ -535,7 +533,6 @@ class PostService(
             .filter { channelIdsOfTenant.contains(it) }
         return authContext
             .filterReadable(subscribed)
-            .map { ChannelId.fromString(it.toTypedString()) }
             .toSet()
     }
 
